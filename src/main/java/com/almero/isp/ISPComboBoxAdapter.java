@@ -96,12 +96,13 @@ abstract public class ISPComboBoxAdapter extends CursorAdapter {
 		bindView(view);
 		int count = getCount();
 		// The count shows only when there is more than one row; with 3 rows it reads "3".
-		// INVISIBLE keeps the view's space, while GONE in newView does not.
+		// INVISIBLE keeps the view's space; with the count turned off it stays GONE as newView set it.
 		if (count > 1 && mComboBox.getCountVisibility()) {
 			((TextView)((ViewGroup)view).getChildAt(1)).setText(count + "");
 			((ViewGroup)view).getChildAt(1).setVisibility(View.VISIBLE);
 		} else {
-			((ViewGroup)view).getChildAt(1).setVisibility(View.INVISIBLE);
+			((ViewGroup)view).getChildAt(1).setVisibility(
+					mComboBox.getCountVisibility() ? View.INVISIBLE : View.GONE);
 		}
 	}
 }

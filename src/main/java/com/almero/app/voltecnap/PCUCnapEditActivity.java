@@ -327,8 +327,11 @@ public class PCUCnapEditActivity extends Activity implements View.OnClickListene
 
         @Override
         protected synchronized void onQueryComplete(int token, Object cookie, Cursor cursor) {
-        	// Results arriving after finish() are ignored.
+        	// Results arriving after finish() are closed and ignored.
         	if (isFinishing()) {
+        		if (cursor != null) {
+        			cursor.close();
+        		}
                 return;
             }
 
@@ -352,6 +355,9 @@ public class PCUCnapEditActivity extends Activity implements View.OnClickListene
             				mName = cursor.getString(1);
             			}
             		}
+        		}
+        		if (cursor != null) {
+        			cursor.close();
         		}
         		if (person_id > 0 && contactPhoto != null) {
         			((PCUImageView) findViewById(R.id.pcu_cnap_edit_photo)).setImageDrawable(contactPhoto);

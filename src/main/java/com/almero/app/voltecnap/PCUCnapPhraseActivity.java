@@ -69,8 +69,12 @@ public class PCUCnapPhraseActivity extends Activity implements View.OnClickListe
     public void onDestroy() {
         super.onDestroy();
 
-        // Detach the adapter from the cursor it shows before the cursor fields are cleared.
+        // Detach the adapter from the cursor it shows, and close all three cursors before the
+        // cursor fields are cleared.
         mListAdpater.changeCursor(null);
+        mGeneralCursor.close();
+        mLoveCursor.close();
+        mFunCursor.close();
         mGeneralCursor = null;
         mLoveCursor = null;
         mFunCursor = null;
@@ -135,7 +139,7 @@ public class PCUCnapPhraseActivity extends Activity implements View.OnClickListe
 
         public PhraseListAdapter(Context context) { 
             // Starts with no cursor and no auto-requery; a cursor arrives only through
-            // changeCursor when a tab is selected.
+            // swapCursor when a tab is selected.
             super(context, null, false);
             mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
         }
@@ -153,13 +157,14 @@ public class PCUCnapPhraseActivity extends Activity implements View.OnClickListe
 
     @Override
     public void onTabChanged(String tabId) {
-        // Any tag other than "general" or "love" shows the fun phrases.
+        // Any tag other than "general" or "love" shows the fun phrases. swapCursor leaves the
+        // previous tab's cursor open, so returning to that tab shows it again.
         if (tabId.equals("general")) {
-            mListAdpater.changeCursor(mGeneralCursor);
+            mListAdpater.swapCursor(mGeneralCursor);
         } else if (tabId.equals("love")) {
-            mListAdpater.changeCursor(mLoveCursor);
+            mListAdpater.swapCursor(mLoveCursor);
         } else {
-            mListAdpater.changeCursor(mFunCursor);
+            mListAdpater.swapCursor(mFunCursor);
         }
     }
 

@@ -8,15 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
@@ -28,6 +31,7 @@ import com.almero.isp.ISPComboBox;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowListPopupWindow;
@@ -38,6 +42,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 
 import stubs.PhoneHost;
+import stubs.PhoneProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class PCUCnapEditActivityTest {
@@ -58,6 +63,21 @@ public class PCUCnapEditActivityTest {
         input.getText().replace(input.getSelectionStart(), input.getSelectionEnd(), text);
     }
 
+    /** The contacts provider, keeping the phone-lookup cursor it answers last. */
+    public static class LookupProvider extends PhoneProvider {
+        static Cursor sLookup;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection,
+                String[] selectionArgs, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            if (uri.getPathSegments().get(0).equals("phone_lookup")) {
+                sLookup = cursor;
+            }
+            return cursor;
+        }
+    }
+
     @Test
     public void unknownNumberShowsFormattedNumberAndDefaultImage() throws Exception {
         PCUCnapEditActivity activity = PhoneHost.startEditScreen(NUMBER);
@@ -69,6 +89,7 @@ public class PCUCnapEditActivityTest {
 
     @Test
     public void contactShowsNameNumberAndPhoto() throws Exception {
+        Robolectric.setupContentProvider(LookupProvider.class, ContactsContract.AUTHORITY);
         PhoneHost.addContact("Kim Minji", NUMBER,
                 Files.readAllBytes(Paths.get("stubs/contact_photo.png")));
         PCUCnapEditActivity activity = PhoneHost.startEditScreen(NUMBER);
@@ -77,6 +98,7 @@ public class PCUCnapEditActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pcu_cnap_edit_number).getVisibility());
         assertEquals(96, ((PCUImageView) activity.findViewById(R.id.pcu_cnap_edit_photo))
                 .getDrawable().getIntrinsicWidth());
+        assertTrue(LookupProvider.sLookup.isClosed());
     }
 
     @Test
@@ -146,9 +168,11 @@ public class PCUCnapEditActivityTest {
         PCUCnapEditActivity activity = PhoneHost.startEditScreen(NUMBER);
         Activity phrases = openPhrases(activity);
         assertTrue(phrases instanceof PCUCnapPhraseActivity);
+        // The love tab was shown once while the screen opened.
         ((TabHost) phrases.findViewById(R.id.pcu_phrase_tabhost)).setCurrentTabByTag("love");
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = (ListView) phrases.findViewById(R.id.pcu_phrase_listview);
+        assertFalse(((CursorAdapter) list.getAdapter()).getCursor().isClosed());
         list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
         assertEquals(Activity.RESULT_OK, shadowOf(phrases).getResultCode());
         PhoneHost.returnResult(activity, phrases);
