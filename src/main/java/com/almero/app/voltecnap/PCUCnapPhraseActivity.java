@@ -32,7 +32,7 @@ public class PCUCnapPhraseActivity extends Activity implements View.OnClickListe
     private MatrixCursor mLoveCursor;
     private MatrixCursor mFunCursor;
 
-    private PhraseListAdapter mListAdpater;
+    private PhraseListAdapter mListAdapter;
     private String[] mPhraseItems;
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,8 +45,8 @@ public class PCUCnapPhraseActivity extends Activity implements View.OnClickListe
         mListView = (ListView)findViewById(R.id.pcu_phrase_listview);
         mListView.setOnItemClickListener(this);
 
-        mListAdpater = new PhraseListAdapter(this);
-        mListView.setAdapter(mListAdpater);
+        mListAdapter = new PhraseListAdapter(this);
+        mListView.setAdapter(mListAdapter);
         // Build the cursors before any tab is added: the change listener is already set, so adding
         // the first tab can call onTabChanged, which hands these cursors to the adapter.
         setPhraseCursor();
@@ -71,7 +71,7 @@ public class PCUCnapPhraseActivity extends Activity implements View.OnClickListe
 
         // Detach the adapter from the cursor it shows, and close all three cursors before the
         // cursor fields are cleared.
-        mListAdpater.changeCursor(null);
+        mListAdapter.changeCursor(null);
         mGeneralCursor.close();
         mLoveCursor.close();
         mFunCursor.close();
@@ -160,16 +160,16 @@ public class PCUCnapPhraseActivity extends Activity implements View.OnClickListe
         // Any tag other than "general" or "love" shows the fun phrases. swapCursor leaves the
         // previous tab's cursor open, so returning to that tab shows it again.
         if (tabId.equals("general")) {
-            mListAdpater.swapCursor(mGeneralCursor);
+            mListAdapter.swapCursor(mGeneralCursor);
         } else if (tabId.equals("love")) {
-            mListAdpater.swapCursor(mLoveCursor);
+            mListAdapter.swapCursor(mLoveCursor);
         } else {
-            mListAdpater.swapCursor(mFunCursor);
+            mListAdapter.swapCursor(mFunCursor);
         }
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterview, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterview, View view, int position, long id) {
         Intent intent = new Intent();
         // The row layout's root must be the TextView itself, or this cast fails. The caller reads
         // the chosen phrase from the "cnap" extra.
