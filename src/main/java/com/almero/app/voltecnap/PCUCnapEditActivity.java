@@ -64,7 +64,7 @@ public class PCUCnapEditActivity extends Activity implements View.OnClickListene
     private TextView mNumberText;
     private TextView mByteCount;
     private EditText mMessageText;
-    private ImageView mCnapList;
+    private ImageView mPhraseButton;
     private ISPComboBox mComboBox;
     private ComboBoxAdapter mComboBoxAdapter;
 
@@ -105,8 +105,8 @@ public class PCUCnapEditActivity extends Activity implements View.OnClickListene
         mComboBox.setDropDownBackgroundResource(R.drawable.dialog_dropdown_list_bg_dark);
         mComboBoxAdapter = new ComboBoxAdapter(mComboBox);
         mComboBox.setAdapter(mComboBoxAdapter);
-        mCnapList = (ImageView) findViewById(R.id.pcu_cnap_edit_phrase_btn);
-        mCnapList.setNextFocusRightId(R.id.pcu_cnap_edit_input);
+        mPhraseButton = (ImageView) findViewById(R.id.pcu_cnap_edit_phrase_btn);
+        mPhraseButton.setNextFocusRightId(R.id.pcu_cnap_edit_input);
         ((ImageView)findViewById(R.id.pcu_cnap_edit_phrase_btn)).setOnClickListener(this);
         ((Button)findViewById(R.id.pcu_cnap_edit_call_btn)).setOnClickListener(this);
         ((Button)findViewById(R.id.pcu_cnap_edit_cancel_btn)).setOnClickListener(this);
@@ -213,8 +213,8 @@ public class PCUCnapEditActivity extends Activity implements View.OnClickListene
     /**
      * Maps any non-negative value onto five images by remainder: 7 % 5 = 2 picks image_03.
      */
-    private static int getDefaultImgResId(long ran) {
-        int switch_ran = (int) (ran % 5);
+    private static int getDefaultImgResId(long photoNumber) {
+        int index = (int) (photoNumber % 5);
         int[] icon_array = new int[] {
         	R.drawable.pcu_cnap_default_image_01,
         	R.drawable.pcu_cnap_default_image_02,
@@ -222,7 +222,7 @@ public class PCUCnapEditActivity extends Activity implements View.OnClickListene
         	R.drawable.pcu_cnap_default_image_04,
         	R.drawable.pcu_cnap_default_image_05
     	};
-        return icon_array[switch_ran];
+        return icon_array[index];
     }
 
     /**
@@ -233,8 +233,8 @@ public class PCUCnapEditActivity extends Activity implements View.OnClickListene
         int photoNumber = 0;
         if (!TextUtils.isEmpty(number)) {
             String strNumber = number.substring(number.length() - 1);
-            String strNumberArray = "0123456789";
-            if (strNumberArray.contains(strNumber)) {
+            String digits = "0123456789";
+            if (digits.contains(strNumber)) {
                 try {
                 	photoNumber = Integer.parseInt(strNumber);
                 } catch (NumberFormatException nfe) {
@@ -285,8 +285,8 @@ public class PCUCnapEditActivity extends Activity implements View.OnClickListene
     private final class ComboBoxAdapter extends ISPComboBoxAdapter {
         private LayoutInflater mInflater;
 
-        public ComboBoxAdapter(ISPComboBox spNumberView) {
-            super(spNumberView, null, false);
+        public ComboBoxAdapter(ISPComboBox comboBox) {
+            super(comboBox, null, false);
             mInflater = (LayoutInflater) getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
         }

@@ -17,9 +17,9 @@ public class PCUCnapInputFilter implements InputFilter {
 	private int mMaxByte;
 	private Toast mToast;
 
-	public PCUCnapInputFilter(Context context, String euc, int maxByte) {
+	public PCUCnapInputFilter(Context context, String charset, int maxByte) {
 		mContext = context;
-		mCharset = euc;
+		mCharset = charset;
 		mMaxByte = maxByte;
 	}
 
