@@ -20,7 +20,7 @@ public class ISPComboBox extends Spinner implements AdapterView.OnItemClickListe
 	private AdapterView.OnItemClickListener mDropDownItemSelectedListener;
 
 	public ISPComboBox(Context context) {
-		this(context, (AttributeSet)null);
+		this(context, null);
 	}
 
 	public ISPComboBox(Context context, AttributeSet attrs) {

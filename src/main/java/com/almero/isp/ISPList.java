@@ -19,7 +19,7 @@ public class ISPList extends ListView {
 	private boolean mDragMode = false;
 	
 	public ISPList(Context context) {
-		this(context, (AttributeSet)null);
+		this(context, null);
 	}
 
 	public ISPList(Context context, AttributeSet attrs) {
@@ -33,14 +33,12 @@ public class ISPList extends ListView {
 	
 	@Override
     public boolean performItemClick(View view, int position, long id) {
-		boolean handled = false;
-        
 		// ignore clicks that follow the previous one within mClickInterval
 		long uptime = SystemClock.uptimeMillis();
 		// With a click accepted at 1000 ms, clicks up to 1499 ms are ignored and one at 1500 ms is
 		// accepted. Ignored clicks return false.
 		if (uptime < mClickTime + mClickInterval) {
-			return handled;
+			return false;
 		} else {
 			mClickTime = uptime;
 		}
@@ -49,7 +47,7 @@ public class ISPList extends ListView {
     }
 	
     public void setChoiceMode(int choiceMode) {
-    	setChoiceMode(choiceMode, (Drawable)null);
+    	setChoiceMode(choiceMode, null);
     }
     
 	/**

@@ -35,7 +35,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -107,9 +106,9 @@ public class PCUCnapEditActivity extends Activity implements View.OnClickListene
         mComboBox.setAdapter(mComboBoxAdapter);
         mPhraseButton = (ImageView) findViewById(R.id.pcu_cnap_edit_phrase_btn);
         mPhraseButton.setNextFocusRightId(R.id.pcu_cnap_edit_input);
-        ((ImageView)findViewById(R.id.pcu_cnap_edit_phrase_btn)).setOnClickListener(this);
-        ((Button)findViewById(R.id.pcu_cnap_edit_call_btn)).setOnClickListener(this);
-        ((Button)findViewById(R.id.pcu_cnap_edit_cancel_btn)).setOnClickListener(this);
+        mPhraseButton.setOnClickListener(this);
+        findViewById(R.id.pcu_cnap_edit_call_btn).setOnClickListener(this);
+        findViewById(R.id.pcu_cnap_edit_cancel_btn).setOnClickListener(this);
 
         mLogQueryHandler = new LogQueryHandler(getContentResolver());
     }
@@ -201,8 +200,7 @@ public class PCUCnapEditActivity extends Activity implements View.OnClickListene
         if (resultCode != RESULT_OK) return;
     	switch (requestCode) {
 	    	case 0:
-	    		String combo_text = data.getStringExtra("cnap");
-		        mMessageText.setText(combo_text);
+		        mMessageText.setText(data.getStringExtra("cnap"));
 		        mMessageText.setSelection(mMessageText.length());
 	    		break;
     		default:
