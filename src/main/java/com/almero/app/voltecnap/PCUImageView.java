@@ -3,6 +3,7 @@ package com.almero.app.voltecnap;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.drawable.BitmapDrawable;
@@ -56,7 +57,7 @@ public class PCUImageView extends ImageView {
         if (mMaskDrawable != null && mMaskBitmap != null) {
             mMaskCanvas.setBitmap(mMaskBitmap);
             // Clear to transparent so the previous frame does not show through.
-            mMaskCanvas.drawColor(0);
+            mMaskCanvas.drawColor(Color.TRANSPARENT);
             // The image is drawn onto the offscreen bitmap first, so the mask erases only the
             // image's pixels and not whatever the real canvas already holds.
             super.onDraw(mMaskCanvas);
